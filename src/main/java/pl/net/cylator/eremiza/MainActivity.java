@@ -540,10 +540,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                     if(!updated) {
                         alarmList.add(0, syncEvent.getSyncMessage().getAlarm());
-                        // After a prepend the size can be at most 6. This drops index 4, not the
-                        // last entry, so with 6 entries the oldest one at index 5 survives.
+                        // After a prepend the size can be at most 6: the oldest (last) entry goes.
                         if(alarmList.size() > 5) {
-                            alarmList.remove(4);
+                            alarmList.remove(5);
                         }
                     }
 
