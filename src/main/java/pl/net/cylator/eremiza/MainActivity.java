@@ -523,7 +523,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
 
             // The in-memory list mirrors the five newest alarms loaded in onCreate. A known id is
-            // replaced in place, and an unknown one is prepended.
+            // replaced in place, and an unknown one is inserted before the first older alarm: a
+            // sync's delivery messages come newest first, so prepending would reverse them.
             if(syncEvent.getSyncMessage().getAlarm() != null) {
 
                 if (alarmList != null) {
@@ -539,8 +540,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
 
                     if(!updated) {
-                        alarmList.add(0, syncEvent.getSyncMessage().getAlarm());
-                        // After a prepend the size can be at most 6: the oldest (last) entry goes.
+                        int index = 0;
+                        while (index < alarmList.size() && alarmList.get(index).getAquired().after(syncEvent.getSyncMessage().getAlarm().getAquired())) {
+                            index++;
+                        }
+                        alarmList.add(index, syncEvent.getSyncMessage().getAlarm());
+                        // After an insert the size can be at most 6: the oldest (last) entry goes.
                         if(alarmList.size() > 5) {
                             alarmList.remove(5);
                         }

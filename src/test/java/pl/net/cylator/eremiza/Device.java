@@ -84,15 +84,19 @@ public class Device {
     /** Lets the given real time pass (background threads run), delivering all the app asks for. */
     public void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            deliver();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+            // The main looper's clock keeps pace with the real time that passed.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            deliver();
+        } while (last < end);
         shadowOf(Looper.getMainLooper()).idle();
         deliver();
     }
