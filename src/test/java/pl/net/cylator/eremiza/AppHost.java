@@ -129,6 +129,10 @@ public class AppHost {
             case "screenshot":
                 View decor = top.getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                // The map shows its last finished frame only when drawn, and its renderer waits for
+                // that before drawing the current layers: a first draw and a pump bring it up to date.
+                decor.draw(new Canvas(bitmap));
+                device.pump(1000);
                 decor.draw(new Canvas(bitmap));
                 try (OutputStream out = new FileOutputStream(arg)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
