@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,9 +49,7 @@ public class AboutLogTest {
         File log = new File(Environment.getExternalStorageDirectory(), "Cylator/error_log.txt");
         log.delete();
         LoginActivity login = device.launch(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText("remiza");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("remiza123");
-        login.findViewById(R.id.buttonLogin).performClick();
+        LoginTest.submit(login, "remiza", "remiza123");
         assertTrue(device.waitFor(() -> device.top() instanceof MainActivity));
         MainActivity main = (MainActivity) device.top();
         assertTrue(device.waitFor(() -> read(log).contains("Synchronization/GetAdmList")));

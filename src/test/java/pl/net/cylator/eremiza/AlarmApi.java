@@ -1,6 +1,5 @@
 package pl.net.cylator.eremiza;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
@@ -64,9 +63,7 @@ class AlarmApi extends Dispatcher {
 
     MainActivity login() {
         LoginActivity login = device.launch(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText("remiza");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("remiza123");
-        login.findViewById(R.id.buttonLogin).performClick();
+        LoginTest.submit(login, "remiza", "remiza123");
         if (!device.waitFor(() -> device.top() instanceof MainActivity)) {
             throw new AssertionError("no main screen");
         }

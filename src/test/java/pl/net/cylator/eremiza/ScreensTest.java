@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Fragment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,9 +67,7 @@ public class ScreensTest {
     static MainActivity login(Device device, MockWebServer server) {
         device.apiPath(server.url("/api/").toString());
         LoginActivity login = device.launch(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText("remiza");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("haslo");
-        login.findViewById(R.id.buttonLogin).performClick();
+        LoginTest.submit(login, "remiza", "haslo");
         assertTrue(device.waitFor(() -> device.top() instanceof MainActivity && shown((MainActivity) device.top()) instanceof MapFragment
                 && MapTest.markers((MainActivity) device.top(), "Wola").size() == 3));
         return (MainActivity) device.top();
