@@ -6,10 +6,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.TwoStatePreference;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,6 +37,7 @@ import java.net.JarURLConnection;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -59,6 +68,7 @@ public class AppHost {
     private static final Logger TILE_LOG = Logger.getLogger("org.mapsforge.map.layer.download");
     private Device device;
     private Toast shownToast;
+    private String shownNotification = "";
 
     @Test
     public void run() throws Exception {
@@ -70,14 +80,18 @@ public class AppHost {
         }
         Process server = startServer(port);
         try {
-            device = new Device().apiPath("http://127.0.0.1:" + port + "/");
+            // A step's $API is this address, the one the API path setting points at.
+            String api = "http://127.0.0.1:" + port + "/";
+            device = new Device().apiPath(api);
+            System.out.print("\n> start\n");
             device.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-            print("start");
+            print();
             for (String line : steps) {
                 if (!line.isBlank() && !line.startsWith("#")) {
-                    step(line.trim().split("\\s+", 2));
+                    System.out.print("\n> " + line.trim() + "\n");
+                    step(line.trim().replace("$API", api).split("\\s+", 2));
                     device.pump(0);
-                    print(line.trim());
+                    print();
                 }
             }
         } finally {
@@ -92,23 +106,44 @@ public class AppHost {
         switch (s[0]) {
             case "type":
                 String[] a = arg.split(" ", 2);
-                EditText edit = (EditText) view(top, a[0]);
+                EditText edit = (EditText) view(a[0]);
+                if (edit == null) {
+                    throw new IllegalArgumentException("No view on screen: " + a[0]);
+                }
                 edit.requestFocus();
                 edit.setText(a.length > 1 ? a[1] : "");
                 break;
             case "click":
-                view(top, arg).performClick();
+                View clicked = view(arg);
+                if (clicked != null) {
+                    clicked.performClick();
+                } else if (!clickRow(window(), arg)) {
+                    throw new IllegalArgumentException("No view or row on screen: " + arg);
+                }
                 break;
             case "key":
-                // The key goes to the focused window: a dialog on screen, else the activity.
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                Dialog dialog = dialog();
-                View window = (dialog != null ? dialog.getWindow() : top.getWindow()).getDecorView();
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            case "tap":
+                // The user taps what is shown: the screen is drawn first.
+                draw(top);
+                String[] xy = arg.split(" ");
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    window().dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                }
                 break;
             case "choose":
                 choose(arg);
+                break;
+            case "file":
+                // A file copied onto the device's external storage, as onto its card.
+                String[] paths = arg.split(" ", 2);
+                File copy = new File(Environment.getExternalStorageDirectory(), paths[1]);
+                copy.getParentFile().mkdirs();
+                Files.copy(Path.of(paths[0]), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 break;
             case "boot":
                 device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -127,15 +162,8 @@ public class AppHost {
                 device.pump((long) (Double.parseDouble(arg) * 1000));
                 break;
             case "screenshot":
-                View decor = top.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-                // The map shows its last finished frame only when drawn, and its renderer waits for
-                // that before drawing the current layers: a first draw and a pump bring it up to date.
-                decor.draw(new Canvas(bitmap));
-                device.pump(1000);
-                decor.draw(new Canvas(bitmap));
                 try (OutputStream out = new FileOutputStream(arg)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    draw(top).compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 break;
             default:
@@ -143,23 +171,60 @@ public class AppHost {
         }
     }
 
-    private static View view(Activity top, String idName) {
-        View view = top.findViewById(top.getResources().getIdentifier(idName, "id", top.getPackageName()));
-        if (view == null || !view.isShown()) {
-            throw new IllegalArgumentException("No view on screen: " + idName);
+    /** The activity's screen as Android draws it. */
+    private Bitmap draw(Activity top) {
+        View decor = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // The map shows its last finished frame only when drawn, and its renderer waits for that
+        // before drawing the current layers: a first draw and a pump bring it up to date.
+        decor.draw(new Canvas(bitmap));
+        device.pump(1000);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The focused window: a dialog on screen, else the activity's. */
+    private View window() {
+        Dialog dialog = dialog();
+        return (dialog != null ? dialog.getWindow() : device.top().getWindow()).getDecorView();
+    }
+
+    /** The view on screen with that id name, the app's or Android's, in the focused window; or null. */
+    private View view(String idName) {
+        int id = device.app.getResources().getIdentifier(idName, "id", device.app.getPackageName());
+        View view = window().findViewById(id != 0 ? id : device.app.getResources().getIdentifier(idName, "id", "android"));
+        return view != null && view.isShown() ? view : null;
+    }
+
+    /** Clicks the row of the list on screen with that title, scrolled to as the remote does. */
+    private static boolean clickRow(View view, String title) {
+        if (view instanceof ListView && view.isShown()) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (title.equals(title(list.getItemAtPosition(i)))) {
+                    list.setSelection(i);
+                    list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
         }
-        return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickRow(((ViewGroup) view).getChildAt(i), title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String title(Object item) {
+        return String.valueOf(item instanceof Preference ? ((Preference) item).getTitle() : item);
     }
 
     /** Chooses an item of the dialog on screen, or one of its buttons, by its text. */
     private void choose(String text) {
         AlertDialog dialog = (AlertDialog) dialog();
-        ListView list = dialog != null ? dialog.getListView() : null;
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                return;
-            }
+        if (dialog != null && clickRow(dialog.getWindow().getDecorView(), text)) {
+            return;
         }
         for (int which = AlertDialog.BUTTON_NEUTRAL; dialog != null && which <= AlertDialog.BUTTON_POSITIVE; which++) {
             Button button = dialog.getButton(which);
@@ -186,9 +251,9 @@ public class AppHost {
         return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).reduce((older, newer) -> newer).orElse(null);
     }
 
-    private void print(String step) {
+    private void print() {
         Activity top = device.top();
-        StringBuilder out = new StringBuilder("\n> " + step + "\n");
+        StringBuilder out = new StringBuilder();
         if (top != null) {
             Fragment fragment = top.getFragmentManager().findFragmentById(R.id.container);
             out.append(top.getClass().getSimpleName()).append(fragment != null ? " / " + fragment.getClass().getSimpleName() : "").append("\n");
@@ -204,12 +269,30 @@ public class AppHost {
             out.append("  dialog:\n");
             texts(dialog.getWindow().getDecorView(), out, "    ");
         }
+        // The foreground service's notification, when it changed.
+        StringBuilder notifications = new StringBuilder();
+        for (Notification n : shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notifications.append("  notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .append(" | ").append(device.app.getResources().getResourceEntryName(n.getSmallIcon().getResId())).append("\n");
+        }
+        if (!notifications.toString().equals(shownNotification)) {
+            shownNotification = notifications.toString();
+            out.append(notifications.length() > 0 ? notifications : "  notification: none\n");
+        }
         System.out.print(out);
     }
 
     /** The texts shown in the view tree, as drawn, with their view's id name. */
     private static void texts(View view, StringBuilder out, String indent) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        ListView list = view instanceof ListView ? (ListView) view : null;
+        if (list != null && list.getCount() > 0 && (list.getItemAtPosition(0) instanceof Preference || list.getItemAtPosition(0) instanceof CharSequence)) {
+            // Every row of a settings or choice list, also those below the part on screen.
+            for (int i = 0; i < list.getCount(); i++) {
+                out.append(indent).append(row(list.getItemAtPosition(i))).append("\n");
+            }
             return;
         }
         if (view instanceof TextView) {
@@ -225,6 +308,17 @@ public class AppHost {
                 texts(((ViewGroup) view).getChildAt(i), out, indent);
             }
         }
+    }
+
+    /** A preference's title with its summary, value or checked state; another item as it is. */
+    private static String row(Object item) {
+        if (!(item instanceof Preference)) {
+            return String.valueOf(item);
+        }
+        Preference p = (Preference) item;
+        Object value = p instanceof TwoStatePreference ? (((TwoStatePreference) p).isChecked() ? "[x]" : "[ ]")
+                : p.getSummary() != null ? p.getSummary() : p.getKey() != null ? p.getSharedPreferences().getAll().get(p.getKey()) : null;
+        return p.getTitle() + (value != null && !"".equals(value) ? ": " + value : "");
     }
 
     /** The stand-in API server in a child process; its output is passed on. */

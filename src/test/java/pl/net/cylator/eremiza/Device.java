@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,10 +18,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +40,6 @@ public class Device {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Set<ServiceConnection> connected = new HashSet<>();
 
     /** The app's singletons outlive one test in Robolectric's class loader: a new device starts clean. */
     public Device() {
@@ -51,6 +47,15 @@ public class Device {
         setStatic(TerminalService.class, "isRunning", false);
         shadowApp.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         network(true);
+        // The app binds only TerminalService. Robolectric connects each binding once, with this
+        // binder: Android creates the service on the bind and hands on the binder it returns.
+        Intent bind = new Intent(app, TerminalService.class);
+        shadowApp.setComponentNameAndServiceForBindService(bind.getComponent(), new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return serviceFor(bind).get().onBind(bind).queryLocalInterface(descriptor);
+            }
+        });
     }
 
     public Device apiPath(String path) {
@@ -138,16 +143,6 @@ public class Device {
                     controller.destroy();
                 }
             }
-            for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
-                if (connected.add(connection)) {
-                    more = true;
-                    // The app binds only TerminalService, which Android creates on a bind.
-                    Intent bind = new Intent(app, TerminalService.class);
-                    IBinder binder = serviceFor(bind).get().onBind(bind);
-                    connection.onServiceConnected(bind.getComponent(), binder);
-                }
-            }
-            connected.retainAll(shadowApp.getBoundServiceConnections());
             for (int i = activities.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = activities.get(i);
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
