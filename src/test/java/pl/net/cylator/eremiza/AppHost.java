@@ -122,17 +122,20 @@ public class AppHost {
                 }
                 break;
             case "key":
+                // Both halves go to the window focused at the press, as a dialog closing on it.
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                View keyWindow = window();
+                keyWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                keyWindow.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             case "tap":
                 // The user taps what is shown: the screen is drawn first.
                 draw(top);
                 String[] xy = arg.split(" ");
                 long now = SystemClock.uptimeMillis();
+                View touched = window();
                 for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    window().dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+                    touched.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
                 }
                 break;
             case "choose":
@@ -312,13 +315,10 @@ public class AppHost {
 
     /** A preference's title with its summary, value or checked state; another item as it is. */
     private static String row(Object item) {
-        if (!(item instanceof Preference)) {
-            return String.valueOf(item);
-        }
-        Preference p = (Preference) item;
-        Object value = p instanceof TwoStatePreference ? (((TwoStatePreference) p).isChecked() ? "[x]" : "[ ]")
+        Preference p = item instanceof Preference ? (Preference) item : null;
+        Object value = p == null ? null : p instanceof TwoStatePreference ? (((TwoStatePreference) p).isChecked() ? "[x]" : "[ ]")
                 : p.getSummary() != null ? p.getSummary() : p.getKey() != null ? p.getSharedPreferences().getAll().get(p.getKey()) : null;
-        return p.getTitle() + (value != null && !"".equals(value) ? ": " + value : "");
+        return title(item) + (value != null && !"".equals(value) ? ": " + value : "");
     }
 
     /** The stand-in API server in a child process; its output is passed on. */
