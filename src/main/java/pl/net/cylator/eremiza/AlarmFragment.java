@@ -84,11 +84,6 @@ public class AlarmFragment extends BaseFragment {
 
           handler = new Handler();
 
-          subKindFlashTimer = new Timer();
-          // Flashes the sub-kind label once a second, starting after one second. The task holds
-          // the fragment weakly and checks its state before each toggle.
-          subKindFlashTimer.schedule(new FlashSubKindTimerTask(this), 1000, 1000);
-
      }
 
      @Override
@@ -140,6 +135,11 @@ public class AlarmFragment extends BaseFragment {
      @Override
      public void onViewCreated(View view, Bundle savedInstanceState) {
 
+          subKindFlashTimer = new Timer();
+          // Flashes the sub-kind label once a second, starting after one second. The task holds
+          // the fragment weakly and checks its state before each toggle.
+          subKindFlashTimer.schedule(new FlashSubKindTimerTask(this), 1000, 1000);
+
           // The map is attached to the child fragment manager only once. After recreation it is
           // found by container id, so a second MapFragment is not stacked on top.
           if (map == null) {
@@ -149,9 +149,10 @@ public class AlarmFragment extends BaseFragment {
                     map = new MapFragment();
                     getChildFragmentManager().beginTransaction().replace(R.id.mapLayout, map).commit();
                }
-
-               map.setSisPositionsChangeListener(sisPositionsChangeListener);
           }
+
+          // Set for every view, as onDestroyView clears it.
+          map.setSisPositionsChangeListener(sisPositionsChangeListener);
      }
 
      @Override
@@ -162,8 +163,7 @@ public class AlarmFragment extends BaseFragment {
           if (map != null)
                map.setSisPositionsChangeListener(null);
 
-          // The timer is created in onCreate but cancelled here. A view created again without a
-          // new onCreate would run without flashing.
+          // The timer is created with each view in onViewCreated and cancelled with it here.
           subKindFlashTimer.cancel();
           subKindFlashTimer = null;
 
@@ -321,6 +321,8 @@ public class AlarmFragment extends BaseFragment {
                                       e.getSyncMessage().getAlarm().getAquired().after(alarmData.getAquired())) {
 
                                    alarmData = e.getSyncMessage().getAlarm();
+                                   // A view created again from the arguments shows this alarm too.
+                                   getArguments().putParcelable("alarm", alarmData);
 
                                    // An ALARM_DELIVERY sync does not reload the rescuer list. Only
                                    // an ALARM sync restarts navigation.

@@ -221,9 +221,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         int settingsId = container.getFragmentPosition(getString(R.string.title_section_settings));
 
-        // 9000: request code of the Play Services error dialog
+        // 9000: request code of the Play Services error dialog; once resolved, the next resume
+        // sends the FCM id.
         if(requestCode == 9000) {
-            checkPlayServices();
+            sendFcmId = checkPlayServices();
         }
         else if(selectedFragmentPosition == settingsId && container.isFragmentInstantiated(settingsId)) {
             Fragment fragment = container.getFragment(settingsId);

@@ -492,9 +492,9 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
                 mainLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(0), mapView.getModel().mapViewPosition, tileSource, AndroidGraphicFactory.INSTANCE);
             } else {
                 Uri wmsPorts = Uri.parse(offlineTiles);
-                // Port 80 is used when the WMS URL has no explicit port, because Uri.getPort
-                // returns -1 in that case.
-                WmsTileSource tileSource = new WmsTileSource(new String[]{wmsPorts.getHost()}, wmsPorts.getPort() > 0 ? wmsPorts.getPort() : 80);
+                // The scheme's default port (443 for https, else 80) is used when the WMS URL has
+                // no explicit port, because Uri.getPort returns -1 in that case.
+                WmsTileSource tileSource = new WmsTileSource(new String[]{wmsPorts.getHost()}, wmsPorts.getPort() > 0 ? wmsPorts.getPort() : ("https".equalsIgnoreCase(wmsPorts.getScheme()) ? 443 : 80));
                 tileSource.setName(offlineTilesLayer)
                         .setAlpha(false)
                         .setBaseUrl(wmsPorts.getPath())
@@ -664,8 +664,11 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
+    /**
+     * False also once the view is destroyed, as the destroyed map view stays in mapView.
+     */
     public boolean isViewCreated() {
-        return mapView != null;
+        return mapView != null && getView() != null;
     }
 
     public void stopNavigation() {
@@ -789,7 +792,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
                     markerResource = R.drawable.marker_green_round;
                 } else if ((entry.getAlarmStatus() != null) && (entry.getAlarmStatus() == AlarmNotificationStatus.DECLINED)) {
                     markerResource = R.drawable.marker_red_round;
-                } else if (((Calendar.getInstance().getTimeInMillis() - entry.getGpsTime().getTime()) > (60 * 60 * 1000))) {
+                } else if (entry.getGpsTime() != null && ((Calendar.getInstance().getTimeInMillis() - entry.getGpsTime().getTime()) > (60 * 60 * 1000))) {
                     markerResource = R.drawable.marker_gray_round;
                 }
                 marker.setMarker(Utils.getMarkerIcon(getResources(), entry.getCourse(), markerResource, entry.getMarkerShortDescription()));

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -35,6 +36,8 @@ class AlarmApi extends Dispatcher {
     final Device device = new Device();
     volatile String alarms = "[]";
     volatile String adm = "[]";
+    /** Milliseconds each answer's body waits. */
+    volatile long delay;
 
     AlarmApi() throws IOException {
         server.setDispatcher(this);
@@ -48,7 +51,7 @@ class AlarmApi extends Dispatcher {
         String path = request.getPath();
         String body = path.contains("User/GetUser") ? USER : path.contains("GetAlarmList") ? alarms : path.contains("GetAdmList") ? adm
                 : path.contains("Alarm/Status") ? COUNTERS : path.contains("RegisterGcmId") ? "" : null;
-        return body != null ? new MockResponse().setBody(body) : new MockResponse().setResponseCode(404);
+        return body != null ? new MockResponse().setBody(body).setBodyDelay(delay, TimeUnit.MILLISECONDS) : new MockResponse().setResponseCode(404);
     }
 
     List<RecordedRequest> requests(String pathPart) {

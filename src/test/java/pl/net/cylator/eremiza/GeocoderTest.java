@@ -16,6 +16,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -84,6 +85,10 @@ public class GeocoderTest {
                 a.getCountryCode() + " " + a.getCountryName() + " " + a.getLatitude() + " " + a.getLongitude() + " " + lines(a));
         a = list.get(1);
         assertEquals("PL false Wola 7", a.getCountryCode() + " " + a.hasLatitude() + " " + lines(a));
+        // Names with spaces and '&' reach the service whole.
+        geocoder.getFromLocationName("mazowieckie", "pruszkowski", "Nadarzyn", "Wólka Leśna", "Jana & Marii", "1");
+        HttpUrl url = HttpUrl.get("http://geo" + lastPath);
+        assertEquals("Wólka Leśna|Jana & Marii|1", url.queryParameter("city") + "|" + url.queryParameter("street") + "|" + url.queryParameter("number"));
 
         answer = "<response><revgeocode><row><city>Wola</city><borough>Nadarzyn</borough><district>pruszkowski</district></row></revgeocode></response>";
         assertEquals("Wola|Nadarzyn|pruszkowski", lines(geocoder.getFromLocation(52.2297, 21.0122, 100).get(0)));

@@ -2,6 +2,7 @@ package pl.net.cylator.eremiza;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,6 +23,9 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -195,6 +199,10 @@ public class LoginTest {
         Device booted = new Device();
         booted.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(booted.waitFor(() -> booted.top() instanceof MainActivity));
+        // The broadcast was kept alive through the login, and ended after it.
+        ShadowBroadcastReceiver receiver = shadowOf(shadowOf(booted.app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0));
+        assertTrue(receiver.wentAsync());
+        assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(receiver.getOriginalPendingResult())).getFuture().isDone());
         assertEquals(2, api.count("GetUser"));
         assertEquals("remiza", Operations.getInstance().getCurrentUser().getLogin());
     }

@@ -16,11 +16,16 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.Canvas;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Tile;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.download.TileDownloadLayer;
+import org.mapsforge.map.model.DisplayModel;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,6 +113,18 @@ public class MapTest {
         assertEquals(1, markers(main, "Jan").size());
         assertEquals(0, markers(main, "Adam").size());
         assertFalse(paths("GetSisPosList").get(0).contains("kind="));
+        // A marker made with offsets is drawn shifted by them.
+        Bitmap dot = AndroidGraphicFactory.INSTANCE.createBitmap(2, 2);
+        dot.setBackgroundColor(Color.RED);
+        RotateMarker marker = new RotateMarker(new LatLong(0, 0), dot, 10, 20);
+        marker.setDisplayModel(new DisplayModel());
+        Bitmap target = AndroidGraphicFactory.INSTANCE.createBitmap(100, 100);
+        Canvas canvas = AndroidGraphicFactory.INSTANCE.createCanvas();
+        canvas.setBitmap(target);
+        // At zoom 0 the map is 256 pixels wide: (0, 0) lies at (50, 50) of the canvas, the dot's corner at (49, 49), moved to (59, 69).
+        marker.draw(null, (byte) 0, canvas, new Point(78, 78));
+        assertEquals(Color.RED, AndroidGraphicFactory.getBitmap(target).getPixel(59, 69));
+        assertEquals(0, AndroidGraphicFactory.getBitmap(target).getPixel(49, 49));
     }
 
     @Test
@@ -148,5 +165,11 @@ public class MapTest {
         assertTrue(ScreensTest.shown(main) instanceof AlarmFragment);
         main.onBackPressed();
         assertTrue(tileSource(ScreensTest.shown(main)) instanceof TmsTileSource);
+        // An https address without a port asks on 443.
+        prefs.edit().putString(device.app.getString(R.string.MAP_ALT_WMS_PATH_SETTING), "https://" + server.getHostName() + "/wms").commit();
+        ScreensTest.shown(main).getView().findViewById(R.id.buttonAlarm).performClick();
+        assertTrue(ScreensTest.shown(main) instanceof AlarmFragment);
+        main.onBackPressed();
+        assertEquals(443, ((WmsTileSource) tileSource(ScreensTest.shown(main))).getTileUrl(new Tile(0, 0, (byte) 6, 256)).getPort());
     }
 }

@@ -51,6 +51,11 @@ public class ParcelTest {
                 + "'driversCatC':4,'firstAid':5,'status':3,'modified':'2024-05-01T10:00:01.789+0200','recVerNo':42,'deleted':true}", Alarm.class);
         alarm.setTimeCost(900L);
         assertFalse(roundTrip(alarm, Alarm.CREATOR).contains("null"));
+        // A pushed message holds its alarm as JSON content until getAlarm parses it.
+        Parcel parcel = Parcel.obtain();
+        fromJson("{'syncKind':0,'content':" + GSON.toJson(alarm) + "}", SyncMessage.class).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(7L, (long) SyncMessage.CREATOR.createFromParcel(parcel).getAlarm().getId());
         SyncMessage message = new SyncMessage(alarm, SyncKind.ALARM_STATUS);
         message.setContentId(77);
         roundTrip(message, SyncMessage.CREATOR);

@@ -3,6 +3,8 @@ package pl.net.cylator.eremiza;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -31,7 +33,7 @@ public class PushTest {
         return Robolectric.buildService(ERemizaFcmListenerService.class).create().get();
     }
 
-    private static void push(String alarm) {
+    static void push(String alarm) {
         fcm().onMessageReceived(new RemoteMessage(Collections.singletonMap("message", "{\"contentId\":1,\"syncKind\":0,\"content\":" + alarm + "}")));
     }
 
@@ -90,7 +92,7 @@ public class PushTest {
     @Test
     public void pushTokenIsRegistered() throws Exception {
         AlarmApi api = new AlarmApi();
-        api.login();
+        MainActivity main = api.login();
         String[] token = {null};
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> token[0] = result.getToken());
         assertTrue(api.device.waitFor(() -> token[0] != null && api.requests("RegisterGcmId").size() == 1));
@@ -103,5 +105,12 @@ public class PushTest {
         assertEquals("/api/Terminal/RegisterGcmId?gcmId=token-2", second.getPath());
         assertEquals("[0,2,4]", second.getBody().readUtf8());
         assertNotNull(second.getHeader("JWT"));
+
+        // Play Services' error dialog resolved: the resume after its result sends the token again.
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(main);
+        main.onActivityResult(9000, Activity.RESULT_OK, null);
+        instrumentation.callActivityOnResume(main);
+        assertTrue(api.device.waitFor(() -> api.requests("RegisterGcmId").size() == 3));
     }
 }

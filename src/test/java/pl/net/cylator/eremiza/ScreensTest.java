@@ -3,11 +3,14 @@ package pl.net.cylator.eremiza;
 import static org.junit.Assert.*;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.After;
@@ -36,8 +39,9 @@ public class ScreensTest {
                 + "\",\"addrPoint\":\"1\",\"confirmed\":2,\"drivers\":3,\"driversCatC\":2,\"firstAid\":0,\"commanders\":1}";
     }
 
+    /** A position; the vehicle's (21) carries no time. */
     static String gps(int id, String name, int kind, int status) {
-        return "{\"gpsTime\":\"2024-05-01T12:00:00.000+0000\",\"latitude\":52.0" + id + ",\"longitude\":21.24,\"bsisId\":" + id + ",\"bsisName\":\"" + name
+        return "{" + (id == 21 ? "" : "\"gpsTime\":\"2024-05-01T12:00:00.000+0000\",") + "\"latitude\":52.0" + id + ",\"longitude\":21.24,\"bsisId\":" + id + ",\"bsisName\":\"" + name
                 + "\",\"bsisKind\":" + kind + ",\"alarmStatus\":" + status + ",\"bsisCryptonym\":\"301-" + id + "\"}";
     }
 
@@ -158,5 +162,30 @@ public class ScreensTest {
         int scrolled = description.getScrollY();
         device.pump(500);
         assertTrue(description.getScrollY() > scrolled);
+    }
+
+    /** The alarm screen's view destroyed and made again, as on a back stack: it keeps the pushed alarm, flashing and distances. */
+    @Test
+    public void alarmScreenKeepsItsStateWhenItsViewIsMadeAgain() throws Exception {
+        server = server();
+        MainActivity main = login(device, server);
+        shown(main).getView().findViewById(R.id.buttonAlarm).performClick();
+        Fragment alarm = shown(main);
+        // A newer alarm pushed while the screen is shown replaces the one it was opened with; extra spaces in its sub-kind are skipped.
+        PushTest.push(alarm(14, 13, "Nowa").replace("Miejscowe Zagrożenie", " Miejscowe  Zagrożenie"));
+        assertTrue(device.waitFor(() -> text(alarm, R.id.textViewAddress).equals("Wola, Nowa 1")));
+        assertEquals("MZ", text(alarm, R.id.textViewSubKind));
+        FragmentManager manager = main.getFragmentManager();
+        for (int i = 0; i < 2; i++) {
+            manager.beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+            manager.executePendingTransactions();
+            manager.popBackStackImmediate();
+            assertEquals("Wola, Nowa 1", text(alarm, R.id.textViewAddress));
+            TextView subKind = alarm.getView().findViewById(R.id.textViewSubKind);
+            assertTrue(device.waitFor(() -> subKind.getCurrentTextColor() == Color.RED));
+            Field listener = MapFragment.class.getDeclaredField("sisListener");
+            listener.setAccessible(true);
+            assertNotNull(listener.get(alarm.getChildFragmentManager().findFragmentById(R.id.mapLayout)));
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -96,6 +97,18 @@ public class SyncTest {
         assertTrue(api.device.waitFor(() -> icon(manager) == R.drawable.palmtop));
         api.device.network(true);
         assertTrue(api.device.waitFor(() -> icon(manager) == R.drawable.palmtop_ok));
+
+        // A synchronization waiting for the API does not hold up the switch on the main thread.
+        int asked = api.requests("GetAlarmList").size();
+        api.delay = 3000;
+        Thread sync = new Thread(() -> Operations.getInstance().synchronizeAlarms());
+        sync.start();
+        assertTrue(api.device.waitFor(() -> api.requests("GetAlarmList").size() > asked));
+        long start = System.currentTimeMillis();
+        api.device.network(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        sync.join();
     }
 
     private static int icon(NotificationManager manager) {

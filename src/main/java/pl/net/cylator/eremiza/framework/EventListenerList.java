@@ -61,11 +61,10 @@ public class EventListenerList implements Serializable {
 	}
 	
 	/**
-	 * getListeners is not synchronized, so it reads whichever array reference is current and may
-	 * see a count from a newer array.
+	 * Synchronized like add and remove, so the count and the copy come from the same array.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends EventListener> T[] getListeners(Class<T> type) {
+	public synchronized <T extends EventListener> T[] getListeners(Class<T> type) {
 	    int count = getListenerCount(type);
 		T[] result = (T[]) Array.newInstance(type, count);
 	    

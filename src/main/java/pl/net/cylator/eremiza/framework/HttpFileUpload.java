@@ -77,9 +77,10 @@ public class HttpFileUpload implements Runnable {
 			int bufferSize = Math.min(bytesAvailable, MaxBufferSize);
 			byte[] buffer = new byte[bufferSize];
 			int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-			// The loop ends when available() reports 0, which makes the next read return 0.
+			// The loop ends when available() reports 0, which makes the next read return 0. Only
+			// the bytes read are written.
 			while (bytesRead > 0)  {
-				outputStream.write(buffer, 0, bufferSize);  
+				outputStream.write(buffer, 0, bytesRead);  
 				bytesAvailable = fileInputStream.available();  
 				bufferSize = Math.min(bytesAvailable, MaxBufferSize);
 				bytesRead = fileInputStream.read(buffer, 0, bufferSize);   

@@ -219,15 +219,17 @@ public class Operations {
                 serviceInterface.unregisterCallback(serviceCallback);
             }
             catch (Exception e) { Utils.log(e); }
-            try {
-                if (mainContext != null) {
-                    mainContext.unbindService(serviceConnection);
-                }
-            }
-            catch (Exception e) { }
 
             serviceInterface = null;
         }
+
+        // The binding is released also when it has not connected yet or was disconnected.
+        try {
+            if (mainContext != null) {
+                mainContext.unbindService(serviceConnection);
+            }
+        }
+        catch (Exception e) { }
 
         if (senderThread != null) {
             try {
@@ -562,9 +564,10 @@ public class Operations {
     /**
      * Acts only on a real change of state. On reconnect, alarms are synchronized on a new thread,
      * because this is called from a broadcast receiver on the main thread, where network I/O is
-     * not allowed.
+     * not allowed. It does not take the lock of the synchronizations, so a running one does not
+     * hold up the main thread.
      */
-    public synchronized void setConnectionStateChanged(boolean connected) {
+    public void setConnectionStateChanged(boolean connected) {
         if (connected != this.connected) {
             this.connected = connected;
 

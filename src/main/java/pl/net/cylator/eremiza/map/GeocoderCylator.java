@@ -1,6 +1,7 @@
 package pl.net.cylator.eremiza.map;
 
 import android.location.Address;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -31,8 +32,8 @@ public class GeocoderCylator {
     private static final String CYLATOR_SERVICE_URL = "https://geo-service.example/";
 
     /**
-     * Parameters are inserted with String.format and are not URL-encoded, so names containing
-     * spaces, '&' or '#' reach the server as typed.
+     * Parameters are URL-encoded before String.format inserts them, so names containing spaces,
+     * '&' or '#' reach the server as typed.
      */
     private static final String GEOCODE_URL_FORMAT = "%sgeoapi/geocode?ounr=%s&ctx=eRemiza&state=%s&district=%s&commune=%s&city=%s&street=%s&number=%s";
     /**
@@ -85,8 +86,8 @@ public class GeocoderCylator {
     }
 
     public List<Address> getFromLocationName(String state, String district, String commune, String city, String street, String number) throws IOException {
-        String url = String.format(locale, GEOCODE_URL_FORMAT, serviceUrl, Operations.getInstance().getCurrentUser().getId(), state, district,
-                commune, city, street, number);
+        String url = String.format(locale, GEOCODE_URL_FORMAT, serviceUrl, Operations.getInstance().getCurrentUser().getId(), Uri.encode(state), Uri.encode(district),
+                Uri.encode(commune), Uri.encode(city), Uri.encode(street), Uri.encode(number));
         String responseData = requestStringFromUrl(url);
         if (responseData == null) {
             throw new IOException("Błędna odpowiedź dla żądania: " + url);

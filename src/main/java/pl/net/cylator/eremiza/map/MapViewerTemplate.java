@@ -196,11 +196,13 @@ public abstract class MapViewerTemplate extends BaseFragment {
         if (mapFile.startPosition() != null) {
             Byte zoom = mapFile.startZoomLevel();
             if (zoom == null) {
-                // 16 matches getZoomLevelDefault's default but does not follow an override of it.
-                zoom = (byte) 16;
+                zoom = getZoomLevelDefault();
             }
-            return new MapPosition(mapFile.startPosition(), zoom);
+            MapPosition position = new MapPosition(mapFile.startPosition(), zoom);
+            mapFile.close();
+            return position;
         }
+        mapFile.close();
         return getDefaultInitialPosition();
     }
 

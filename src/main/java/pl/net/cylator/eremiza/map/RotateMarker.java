@@ -23,6 +23,8 @@ public class RotateMarker extends Marker {
 
     public RotateMarker(LatLong latLong, Bitmap bitmap, int horizontalOffset, int verticalOffset) {
         super(latLong, bitmap, horizontalOffset, verticalOffset);
+        this.horizontalOffset = horizontalOffset;
+        this.verticalOffset = verticalOffset;
     }
 
     /**

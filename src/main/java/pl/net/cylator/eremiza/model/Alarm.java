@@ -384,14 +384,15 @@ public class Alarm implements Parcelable {
 	}
 	
     /**
-     * Builds an acronym from the upper-cased first letter of each space-separated word. Two
-     * adjacent spaces produce an empty word, and charAt(0) on it throws.
+     * Builds an acronym from the upper-cased first letter of each space-separated word. The empty
+     * words that extra spaces make are skipped.
      */
     public String getSubKindShortcut() {
     	if (!Utils.isStringNullOrEmpty(subKind)) {
     		String shortcut = "";
     		for (String s : subKind.split(" ")) {
-    			shortcut += Character.toUpperCase(s.charAt(0));
+    			if (!s.isEmpty())
+    				shortcut += Character.toUpperCase(s.charAt(0));
     		}
     		return shortcut;
     	} else

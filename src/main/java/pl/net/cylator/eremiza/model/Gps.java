@@ -250,7 +250,6 @@ public class Gps implements Parcelable  {
     	if (curretLocation != null) {
     		if (!Utils.isStringNullOrEmpty(desc))
     			desc += "\n";
-    		// createLocation() needs gpsTime to be non-null.
     		int dist = (int) curretLocation.distanceTo(createLocation());
     		// Distances above 1000 m are shown in km to one decimal place. Exactly 1000 m is still
     		// shown as "1000m".
@@ -286,13 +285,13 @@ public class Gps implements Parcelable  {
     }
     
     /**
-     * A null speed, course or accuracy becomes 0. gpsTime must not be null, or setTime throws.
+     * A null speed, course, accuracy or gpsTime becomes 0.
      */
     public Location createLocation() {
     	Location loc = new Location(LocationManager.GPS_PROVIDER);
     	loc.setLongitude(longitude);
 	  	loc.setLatitude(latitude);
-		loc.setTime(gpsTime.getTime());
+		loc.setTime(gpsTime != null ? gpsTime.getTime() : 0);
 		loc.setSpeed(speed != null ? speed.floatValue() : 0);
 		loc.setBearing(course != null ? course : 0);
 		loc.setAccuracy(accuracy != null ? accuracy : 0);

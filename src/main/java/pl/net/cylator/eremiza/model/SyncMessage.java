@@ -103,7 +103,8 @@ public class SyncMessage implements Parcelable {
 				case ALARM:
 				case ALARM_STATUS:
 				case ALARM_DELIVERY:
-					dest.writeParcelable(alarm, flags);
+					// getAlarm parses the alarm from the content when it has not been yet.
+					dest.writeParcelable(getAlarm(), flags);
 					break;
 			}
 		} else {

@@ -225,12 +225,13 @@ public class RequestProcessorThread implements Runnable {
                         alarmRingtone.setStreamType(AudioManager.STREAM_ALARM);
                     }
                     alarmRingtone.play();
-                    // Stops the alarm sound after 30 s. It checks the field when it runs, so it
-                    // may stop a newer alarm's sound started in between.
+                    // Stops this alarm's sound after 30 s, unless a newer alarm's sound has
+                    // replaced it in between.
+                    final Ringtone ringtone = alarmRingtone;
                     service.getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (alarmRingtone != null && alarmRingtone.isPlaying()) {
+                            if (alarmRingtone == ringtone && ringtone.isPlaying()) {
                                 alarmRingtone.stop();
                                 alarmRingtone = null;
                             }

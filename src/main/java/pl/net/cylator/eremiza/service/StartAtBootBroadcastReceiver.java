@@ -35,8 +35,9 @@ public class StartAtBootBroadcastReceiver extends BroadcastReceiver {
                 DatabaseAdapter da = new DatabaseAdapter(context);
                 User user = da.getCurrentUser();
                 if (user != null) {
-                    // Login needs network I/O, so it runs off the main thread.
-                    new LoginTask(context, prefs).execute(user);
+                    // Login needs network I/O, so it runs off the main thread. The broadcast is kept
+                    // alive until the task has finished.
+                    new LoginTask(context, prefs, goAsync()).execute(user);
                 } else {
                     Intent loginIntent = new Intent(context, LoginActivity.class);
                     loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -52,11 +53,13 @@ public class StartAtBootBroadcastReceiver extends BroadcastReceiver {
 
         private final SharedPreferences prefs;
         private final Context context;
+        private final PendingResult pendingResult;
 
-        public LoginTask(Context context, SharedPreferences prefs) {
+        public LoginTask(Context context, SharedPreferences prefs, PendingResult pendingResult) {
             super();
             this.prefs = prefs;
             this.context = context;
+            this.pendingResult = pendingResult;
         }
 
         @Override
@@ -80,6 +83,7 @@ public class StartAtBootBroadcastReceiver extends BroadcastReceiver {
                 Intent i = new Intent(context, LoginActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
+                pendingResult.finish();
                 return;
             }
 
@@ -99,6 +103,7 @@ public class StartAtBootBroadcastReceiver extends BroadcastReceiver {
             Intent i = new Intent(context, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
+            pendingResult.finish();
         }
     }
 }

@@ -52,7 +52,7 @@ public class TerminalService extends Service {
      */
     private final int SERVICE_NOTIFICATION_ID = 1;
     private SharedPreferences prefs;
-    private ServiceConfiguration config;
+    private volatile ServiceConfiguration config;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder serviceNotification;
     private RequestProcessorThread requestProcessor;
@@ -199,8 +199,10 @@ public class TerminalService extends Service {
         // service has stopped
         isRunning = false;
 
-        // Stops the worker threads before the foreground notification is removed.
+        // Stops the worker threads and the pending notification refresh before the foreground
+        // notification is removed.
         close();
+        handler.removeCallbacksAndMessages(null);
 
         stopForeground(true);
     }

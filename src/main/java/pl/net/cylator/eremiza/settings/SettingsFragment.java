@@ -44,7 +44,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         XmlRenderTheme xmlRenderTheme = MapFragment.getMapRenderTheme(getActivity(), this);
         try {
             // The result is dropped; the call only runs to trigger getCategories. A failure is
-            // logged and renderthemeOptions may stay null.
+            // logged and renderthemeOptions may stay null, and the style menu is then not built.
             RenderThemeHandler.getRenderTheme(AndroidGraphicFactory.INSTANCE, new DisplayModel(), xmlRenderTheme);
         } catch (Exception e) {
             Utils.log(e);
@@ -77,7 +77,10 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         afnz.setMaxValue(19);
         afnz.setDialogMessage("Minimalny poziom: 7, maksymalny poziom: 19");
 
-        createRenderthemeMenu();
+        // Without the style menu, as when the theme failed to parse, there is nothing to build.
+        if (renderthemeOptions != null) {
+            createRenderthemeMenu();
+        }
     }
 
     @Override
