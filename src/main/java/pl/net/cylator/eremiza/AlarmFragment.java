@@ -34,6 +34,7 @@ import pl.net.cylator.eremiza.controls.VerticalMarqueeTextView;
 import pl.net.cylator.eremiza.events.ISyncMessageReceivedListener;
 import pl.net.cylator.eremiza.events.SyncMessageEventObject;
 import pl.net.cylator.eremiza.framework.BaseFragment;
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.Operations;
 import pl.net.cylator.eremiza.framework.Utils;
 import pl.net.cylator.eremiza.model.Alarm;
@@ -96,8 +97,8 @@ public class AlarmFragment extends BaseFragment {
 
           // A saved alarm takes precedence over the arguments, so a recreated fragment keeps the
           // alarm from the last sync rather than the one it was started with.
-          if (savedInstanceState != null && savedInstanceState.containsKey("alarm")) {
-               alarmData = savedInstanceState.getParcelable("alarm");
+          if (savedInstanceState != null && savedInstanceState.containsKey(Constants.ALARM_INTENT)) {
+               alarmData = savedInstanceState.getParcelable(Constants.ALARM_INTENT);
                loadAlarm(alarmData, true, true);
           } else {
                loadFromArguments(getArguments());
@@ -110,7 +111,7 @@ public class AlarmFragment extends BaseFragment {
 
 
           if (alarmData != null)
-               outState.putParcelable("alarm", alarmData);
+               outState.putParcelable(Constants.ALARM_INTENT, alarmData);
      }
 
      @Override
@@ -178,8 +179,8 @@ public class AlarmFragment extends BaseFragment {
 
           alarmData = null;
 
-          if (bundle != null && bundle.containsKey("alarm")) {
-               alarmData = bundle.getParcelable("alarm");
+          if (bundle != null && bundle.containsKey(Constants.ALARM_INTENT)) {
+               alarmData = bundle.getParcelable(Constants.ALARM_INTENT);
                loadAlarm(alarmData, true, true);
           }
 
@@ -253,7 +254,7 @@ public class AlarmFragment extends BaseFragment {
                     map.startNavigation(alarm);
                } else {
                     map.getArguments().clear();
-                    map.getArguments().putParcelable("alarm", alarm);
+                    map.getArguments().putParcelable(Constants.ALARM_INTENT, alarm);
                }
           }
 
@@ -322,7 +323,7 @@ public class AlarmFragment extends BaseFragment {
 
                                    alarmData = e.getSyncMessage().getAlarm();
                                    // A view created again from the arguments shows this alarm too.
-                                   getArguments().putParcelable("alarm", alarmData);
+                                   getArguments().putParcelable(Constants.ALARM_INTENT, alarmData);
 
                                    // An ALARM_DELIVERY sync does not reload the rescuer list. Only
                                    // an ALARM sync restarts navigation.

@@ -48,6 +48,7 @@ import pl.net.cylator.eremiza.events.ISyncMessageReceivedListener;
 import pl.net.cylator.eremiza.events.ShowTextEventObject;
 import pl.net.cylator.eremiza.events.SyncMessageEventObject;
 import pl.net.cylator.eremiza.framework.Connectivity;
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
 import pl.net.cylator.eremiza.framework.FragmentContainer;
 import pl.net.cylator.eremiza.framework.HttpFileUploadResponse;
@@ -130,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         if(Operations.getInstance().getCurrentUser() != null) {
             // Only the five newest alarms of the user's unit are kept; the newest one is
             // preselected, or null if there are none.
-            alarmList = new DatabaseAdapter(this).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), 5, 0);
+            alarmList = new DatabaseAdapter(this).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), Constants.ALARM_DOWNLOAD_COUNT, 0);
             selectedAlarmId = alarmList.size() > 0 ? alarmList.get(0).getId() : null;
 
             // After recreation only the saved position is restored. No transaction is issued
@@ -221,9 +222,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         int settingsId = container.getFragmentPosition(getString(R.string.title_section_settings));
 
-        // 9000: request code of the Play Services error dialog; once resolved, the next resume
+        // The result of the Play Services error dialog: once resolved, the next resume
         // sends the FCM id.
-        if(requestCode == 9000) {
+        if(requestCode == Constants.PLAY_SERVICES_RESOLUTION_REQUEST) {
             sendFcmId = checkPlayServices();
         }
         else if(selectedFragmentPosition == settingsId && container.isFragmentInstantiated(settingsId)) {
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         // changeFragment, which would do nothing because the position is
                         // unchanged. The timestamp is then reset by hand.
                         fragment.getArguments().clear();
-                        fragment.getArguments().putParcelable("alarm", alarmList.get(index));
+                        fragment.getArguments().putParcelable(Constants.ALARM_INTENT, alarmList.get(index));
                         fragment.loadFromArguments(fragment.getArguments());
 
                         selectedAlarmId = alarmList.get(index).getId();
@@ -360,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                         AlarmFragment fragment = (AlarmFragment)container.getFragment(1);
                         fragment.getArguments().clear();
-                        fragment.getArguments().putParcelable("alarm", alarmList.get(index));
+                        fragment.getArguments().putParcelable(Constants.ALARM_INTENT, alarmList.get(index));
                         fragment.loadFromArguments(fragment.getArguments());
 
                         selectedAlarmId = alarmList.get(index).getId();
@@ -421,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     @Override
     public void onShowAlarm(Alarm alarm) {
         Bundle args = new Bundle();
-        args.putParcelable("alarm", alarm);
+        args.putParcelable(Constants.ALARM_INTENT, alarm);
 
         changeFragment(container.getFragmentPosition(getString(R.string.title_section_alarms)), args);
 
@@ -509,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             public void run() {
 
                                 Bundle args = new Bundle();
-                                args.putParcelable("alarm", syncEvent.getSyncMessage().getAlarm());
+                                args.putParcelable(Constants.ALARM_INTENT, syncEvent.getSyncMessage().getAlarm());
                                 changeFragment(container.getFragmentPosition(getString(R.string.title_section_alarms)), args);
 
                                 startMapReturnTimer();
@@ -547,8 +548,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         }
                         alarmList.add(index, syncEvent.getSyncMessage().getAlarm());
                         // After an insert the size can be at most 6: the oldest (last) entry goes.
-                        if(alarmList.size() > 5) {
-                            alarmList.remove(5);
+                        if(alarmList.size() > Constants.ALARM_DOWNLOAD_COUNT) {
+                            alarmList.remove(Constants.ALARM_DOWNLOAD_COUNT);
                         }
                     }
 
@@ -565,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
             else
             if(syncEvent.getSyncMessage().getSyncKind() == SyncKind.ALARM && Operations.getInstance().getCurrentUser() != null) {
-                alarmList = new DatabaseAdapter(MainActivity.this).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), 5, 0);
+                alarmList = new DatabaseAdapter(MainActivity.this).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), Constants.ALARM_DOWNLOAD_COUNT, 0);
                 selectedAlarmId = (alarmList.size() > 0 ? alarmList.get(0).getId() : null);
             }
         }
@@ -698,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     private Bundle getMapSingleModeArgs() {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("single_map", true);
+        bundle.putBoolean(Constants.SINGLE_MAP_INTENT, true);
         return bundle;
     }
 
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // so no FCM id is sent.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (play.isUserResolvableError(resultCode)) {
-                play.getErrorDialog(this, resultCode, 9000).show();
+                play.getErrorDialog(this, resultCode, Constants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 finish();
             }

@@ -60,6 +60,7 @@ import org.mapsforge.map.scalebar.MetricUnitAdapter;
 import pl.net.cylator.eremiza.events.ISyncMessageReceivedListener;
 import pl.net.cylator.eremiza.events.SyncMessageEventObject;
 import pl.net.cylator.eremiza.framework.ApiGetResponse;
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
 import pl.net.cylator.eremiza.framework.Operations;
 import pl.net.cylator.eremiza.framework.Utils;
@@ -192,7 +193,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
                     // Messages without an alarm payload reload up to 5 latest alarms from the
                     // local database. The first entry is taken as the newest, matching its use as
                     // the red "last" marker.
-                    final List<Alarm> alarmList = new DatabaseAdapter(getActivity()).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), 5, 0);
+                    final List<Alarm> alarmList = new DatabaseAdapter(getActivity()).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), Constants.ALARM_DOWNLOAD_COUNT, 0);
                     if (alarmList.size() > 0) {
                         alarmData = alarmList.get(0);
                     }
@@ -210,8 +211,8 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
     };
 
     /**
-     * An empty argument bundle is always present, so callers can put "single_map" or "alarm" into
-     * getArguments() before the fragment is attached.
+     * An empty argument bundle is always present, so callers can put SINGLE_MAP_INTENT or
+     * ALARM_INTENT into getArguments() before the fragment is attached.
      */
     public MapFragment() { setArguments(new Bundle()); }
 
@@ -229,13 +230,13 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         offlineMode = prefs.getBoolean(getString(R.string.MAP_USE_OFFLINE_SETTING), false);
         // Single mode is the stand-alone map screen. It shows the alarm and settings buttons and
         // tracks the latest alarm itself.
-        singleMode = (getArguments() != null) && getArguments().containsKey("single_map");
+        singleMode = (getArguments() != null) && getArguments().containsKey(Constants.SINGLE_MAP_INTENT);
         Operations.getInstance().addSyncMessageReceivedListener(syncMessageReceivedListener);
         if (Operations.getInstance().getCurrentUser() != null) {
             hasFiremanPositionPermission = Operations.getInstance().getCurrentUser().hasPermission(Permission.MAP_FIREMAN_POSITION);
             hasVehiclePositionPermission = Operations.getInstance().getCurrentUser().hasPermission(Permission.MAP_VEHICLE_POSITION);
             if (singleMode) {
-                final List<Alarm> alarmList = new DatabaseAdapter(getActivity()).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), 5, 0);
+                final List<Alarm> alarmList = new DatabaseAdapter(getActivity()).getAlarmList(Operations.getInstance().getCurrentUser().getBsisOuId(), Constants.ALARM_DOWNLOAD_COUNT, 0);
                 if (alarmList.size() > 0) {
                     alarmData = alarmList.get(0);
                     showAlarmPositions(alarmList);
@@ -264,8 +265,8 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
 
         // An alarm passed in the arguments starts navigation at once. startNavigation needs the
         // layers and controls to exist.
-        if ((getArguments() != null) && getArguments().containsKey("alarm")) {
-            startNavigation((Alarm) getArguments().getParcelable("alarm"));
+        if ((getArguments() != null) && getArguments().containsKey(Constants.ALARM_INTENT)) {
+            startNavigation((Alarm) getArguments().getParcelable(Constants.ALARM_INTENT));
         }
     }
 
@@ -418,8 +419,8 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         // The refresh interval preference is in seconds, with a minimum of 10. For example, 5
         // becomes 10 and gives 10000 ms. The default 30 gives 30000 ms.
         int refreshInterval = prefs.getInt(getString(R.string.MAP_SIS_REFRESH_INTERVAL_SETTING), 30);
-        if (refreshInterval < 10) {
-            refreshInterval = 10;
+        if (refreshInterval < Constants.MIN_SIS_REFRESH_INTERVAL) {
+            refreshInterval = Constants.MIN_SIS_REFRESH_INTERVAL;
         }
         sisAutoRefreshInterval = refreshInterval * 1000;
         // The marker lists are created here, before onActivityCreated or onResume can draw into

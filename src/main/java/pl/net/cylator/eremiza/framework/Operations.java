@@ -81,7 +81,7 @@ public class Operations {
     private ITerminalService serviceInterface;
     private ServiceConfiguration pendingConfig;
 
-    private SimpleDateFormat jsonDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+    private SimpleDateFormat jsonDateFormat = new SimpleDateFormat(Constants.JSON_DATE_FORMAT, Locale.getDefault());
 
     private Operations() {}
 
@@ -478,8 +478,8 @@ public class Operations {
         // effectively final locals, while the alarm chosen is set inside the loop.
         final Alarm[] alarmToShow = {null};
 
-        // Only the five newest alarms are fetched (count 5, offset 0).
-        List<Alarm> alarmList = Operations.getInstance().getAlarmList(5, 0);
+        // Only the newest alarms are fetched, from offset 0.
+        List<Alarm> alarmList = Operations.getInstance().getAlarmList(Constants.ALARM_DOWNLOAD_COUNT, 0);
 
         for (Alarm alarm : alarmList) {
             try {
@@ -742,7 +742,7 @@ public class Operations {
                     getResponse.setResult(ApiSendStatus.OK);
                 }
 
-                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
+                Gson gson = new GsonBuilder().setDateFormat(Constants.JSON_DATE_FORMAT).create();
                 data = gson.fromJson(connection.getResponse(), type.getType());
             }
         } catch (Exception e) {

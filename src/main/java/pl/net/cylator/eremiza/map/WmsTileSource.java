@@ -227,7 +227,7 @@ public class WmsTileSource extends AbstractTileSource {
     private static double xToWgs84toEPSGLon(int x, int zoom) {
         double n = Math.pow(2.0D, (double)zoom);
         double lon_deg = (double)x / n * 360.0D - 180.0D;
-        return lon_deg * 2.0037508342789244E7D / 180.0D;
+        return lon_deg * ORIGIN_SHIFT / 180.0D;
     }
 
     /**
@@ -236,9 +236,9 @@ public class WmsTileSource extends AbstractTileSource {
      */
     private static double yToWgs84toEPSGLat(int y, int zoom) {
         double n = Math.pow(2.0D, (double)zoom);
-        double lat_rad = Math.atan(Math.sinh(3.141592653589793D - 6.283185307179586D * (double)y / n));
+        double lat_rad = Math.atan(Math.sinh(Math.PI - 2 * Math.PI * (double)y / n));
         double lat_deg = Math.toDegrees(lat_rad);
-        return Math.log(Math.tan((90.0D + lat_deg) * 3.141592653589793D / 360.0D)) / 0.017453292519943295D * 2.0037508342789244E7D / 180.0D;
+        return Math.log(Math.tan((90.0D + lat_deg) * Math.PI / 360.0D)) / (Math.PI / 180) * ORIGIN_SHIFT / 180.0D;
     }
 
     /**

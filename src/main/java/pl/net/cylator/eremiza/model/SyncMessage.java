@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.Utils;
 import pl.net.cylator.eremiza.model.enums.SyncKind;
 
@@ -151,7 +152,7 @@ public class SyncMessage implements Parcelable {
 		if (alarm == null && content != null && (getSyncKind() == SyncKind.ALARM || getSyncKind() == SyncKind.ALARM_STATUS || getSyncKind() == SyncKind.ALARM_DELIVERY)) {
 			try {
 				Gson gson = new GsonBuilder()
-						.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+						.setDateFormat(Constants.JSON_DATE_FORMAT)
 						.create();
 
 				alarm = gson.fromJson(content, Alarm.class);

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 
 import pl.net.cylator.eremiza.R;
 import pl.net.cylator.eremiza.framework.Connectivity;
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
 import pl.net.cylator.eremiza.framework.HttpConnection;
 import pl.net.cylator.eremiza.framework.NetworkException;
@@ -28,7 +29,7 @@ public class ERemizaFcmListenerService extends FirebaseMessagingService {
             try {
                 Intent intent = new Intent(this, TerminalService.class);
                 // RemoteMessage is Parcelable, so it can travel as an Intent extra.
-                intent.putExtra("fcm", message);
+                intent.putExtra(Constants.FCM_INTENT, message);
                 startService(intent);
             } catch (Exception ex) {
                 Utils.log(ex);
@@ -73,7 +74,7 @@ public class ERemizaFcmListenerService extends FirebaseMessagingService {
                 http.setHeader("JWT", Utils.createJwtHeader(currentUser.getLogin(), currentUser.getPasswordHash()));
 
                 String strContent = new GsonBuilder()
-                        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+                        .setDateFormat(Constants.JSON_DATE_FORMAT)
                         .create().toJson(Utils.createUserNotificationConfig());
                 http.send(strContent);
                 // Both 200 and 204 count as success; any other status is thrown and then logged by

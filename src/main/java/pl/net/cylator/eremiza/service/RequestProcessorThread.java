@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import pl.net.cylator.eremiza.R;
 import pl.net.cylator.eremiza.framework.ApiSendResponse;
 import pl.net.cylator.eremiza.framework.ApiSendStatus;
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
 import pl.net.cylator.eremiza.framework.Datagram;
 import pl.net.cylator.eremiza.framework.HttpConnection;
@@ -96,7 +97,7 @@ public class RequestProcessorThread implements Runnable {
                 // Dates must carry milliseconds and a numeric zone offset, e.g.
                 // 2020-01-31T08:15:00.000+0100; other formats make fromJson throw, which the outer
                 // catch reports.
-                Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
+                Gson gson = new GsonBuilder().setDateFormat(Constants.JSON_DATE_FORMAT).create();
                 SyncMessage syncMessage = gson.fromJson(msg.getData().get(MESSAGE), SyncMessage.class);
                 if (syncMessage == null || syncMessage.getSyncKind() == null) {
                     continue;
@@ -186,7 +187,7 @@ public class RequestProcessorThread implements Runnable {
                 // empty setting means no sound.
                 if (Settings.System.DEFAULT_ALARM_ALERT_URI.toString().equals(value)
                         || Settings.System.DEFAULT_NOTIFICATION_URI.toString().equals(value)) {
-                    uri = Uri.parse("android.resource://pl.net.cylator.eremiza.tv/2131558401");
+                    uri = Uri.parse("android.resource://pl.net.cylator.eremiza.tv/" + R.raw.alarm_status);
                 } else if (!Utils.isStringNullOrEmpty(value)) {
                     uri = Uri.parse(value);
                 }
@@ -209,7 +210,7 @@ public class RequestProcessorThread implements Runnable {
                 String value = service.getPreferenceValue(R.string.ALARM_NOTIFICATION_SETTING);
                 if (Settings.System.DEFAULT_ALARM_ALERT_URI.toString().equals(value)
                         || Settings.System.DEFAULT_NOTIFICATION_URI.toString().equals(value)) {
-                    uri = Uri.parse("android.resource://pl.net.cylator.eremiza.tv/2131558400");
+                    uri = Uri.parse("android.resource://pl.net.cylator.eremiza.tv/" + R.raw.alarm);
                 } else if (!Utils.isStringNullOrEmpty(value)) {
                     uri = Uri.parse(value);
                 }

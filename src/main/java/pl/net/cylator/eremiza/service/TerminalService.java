@@ -27,6 +27,7 @@ import pl.net.cylator.eremiza.LoginActivity;
 import pl.net.cylator.eremiza.R;
 import pl.net.cylator.eremiza.framework.ApiSendResponse;
 import pl.net.cylator.eremiza.framework.Connectivity;
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.DatabaseAdapter;
 import pl.net.cylator.eremiza.framework.Datagram;
 import pl.net.cylator.eremiza.framework.HttpConnection;
@@ -95,11 +96,9 @@ public class TerminalService extends Service {
         handler = new Handler();
 
         // notification channel is required since Android O
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The "default" id must match the channel id given to the notification builder in
-            // onStartCommand.
-            if (notificationManager.getNotificationChannel("default") == null) {
-                NotificationChannel channel = new NotificationChannel("default", "Główne", NotificationManager.IMPORTANCE_LOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (notificationManager.getNotificationChannel(Constants.DEFAULT_NOTIFICATION_CHANNEL) == null) {
+                NotificationChannel channel = new NotificationChannel(Constants.DEFAULT_NOTIFICATION_CHANNEL, "Główne", NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 channel.setSound(null, null);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -151,7 +150,7 @@ public class TerminalService extends Service {
             PendingIntent notifyIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, notificationIntent, 0);
 
-            serviceNotification = new NotificationCompat.Builder(getApplicationContext(), "default")
+            serviceNotification = new NotificationCompat.Builder(getApplicationContext(), Constants.DEFAULT_NOTIFICATION_CHANNEL)
                     .setContentTitle(getText(R.string.app_name))
                     .setContentText("Uruchom program")
                     .setSmallIcon(R.drawable.ic_launcher)
@@ -161,12 +160,12 @@ public class TerminalService extends Service {
             startForeground(SERVICE_NOTIFICATION_ID, serviceNotification.build());
         }
 
-        // Requests delivered by FCM arrive as a parcelable "fcm" extra and are processed off the
-        // main thread.
-        if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("fcm")) {
-            RemoteMessage fcmMessage = (RemoteMessage)intent.getExtras().getParcelable("fcm");
+        // Requests delivered by FCM arrive as a parcelable FCM_INTENT extra and are processed off
+        // the main thread.
+        if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey(Constants.FCM_INTENT)) {
+            RemoteMessage fcmMessage = (RemoteMessage)intent.getExtras().getParcelable(Constants.FCM_INTENT);
             requestQueue.add(fcmMessage);
-            intent.removeExtra("fcm");
+            intent.removeExtra(Constants.FCM_INTENT);
         }else {
             // Always set notification properly
             if (Connectivity.isConnected(this))

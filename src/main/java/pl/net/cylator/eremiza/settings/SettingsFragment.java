@@ -23,6 +23,7 @@ import org.mapsforge.map.rendertheme.rule.RenderThemeHandler;
 import pl.net.cylator.eremiza.MapFragment;
 import pl.net.cylator.eremiza.R;
 import pl.net.cylator.eremiza.framework.BasePreferenceFragment;
+import pl.net.cylator.eremiza.framework.Constants;
 import pl.net.cylator.eremiza.framework.Operations;
 import pl.net.cylator.eremiza.framework.Utils;
 import pl.net.cylator.eremiza.model.User;
@@ -58,7 +59,7 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         returnInterval.setDialogMessage("Minimalny czas: 1 minuta");
 
         IntEditTextPreference sisRefreshInterval = (IntEditTextPreference) findPreference(getString(R.string.MAP_SIS_REFRESH_INTERVAL_SETTING));
-        sisRefreshInterval.setMinValue(10);
+        sisRefreshInterval.setMinValue(Constants.MIN_SIS_REFRESH_INTERVAL);
         sisRefreshInterval.setDialogMessage("Minimalny odstęp: 10 sekund");
 
         IntEditTextPreference scrollingSpeed = (IntEditTextPreference) findPreference(getString(R.string.ALARM_SCROLL_DESCRIPTION_SPEED_SETTING));
