@@ -379,31 +379,31 @@ public class AlarmFragment extends BaseFragment {
                     List<Map<String, Object>> dataList = new ArrayList<>();
                     Map<String, Object> data;
                     int index = 1;
-                    for (AlarmedPerson g : result) {
+                    for (AlarmedPerson person : result) {
                          // Only confirmed people are listed. Numbering counts listed rows only, so
                          // the numbers stay consecutive.
-                         if (g.getStatus() != AlarmNotificationStatus.CONFIRMED)
+                         if (person.getStatus() != AlarmNotificationStatus.CONFIRMED)
                               continue;
 
                          data = new HashMap<>();
 
                          // The name is suffixed with "(KD)" when the person is both driver and
                          // commander, "(D)" for a commander and "(K)" for a driver.
-                         String removeKFromName = g.getBsisName();
-                         if (g.isDriver() && g.isCommander()) {
-                              removeKFromName += " (KD)";
-                         } else if (g.isCommander()) {
-                              removeKFromName += " (D)";
-                         } else if (g.isDriver()) {
-                              removeKFromName += " (K)";
+                         String displayName = person.getBsisName();
+                         if (person.isDriver() && person.isCommander()) {
+                              displayName += " (KD)";
+                         } else if (person.isCommander()) {
+                              displayName += " (D)";
+                         } else if (person.isDriver()) {
+                              displayName += " (K)";
                          }
 
-                         data.put("id", g.getBsisId());
+                         data.put("id", person.getBsisId());
                          data.put("number", index++);
-                         data.put("name", removeKFromName);
+                         data.put("name", displayName);
 
-                         if (g.getLatitude() != null && g.getLongitude() != null && Operations.getInstance().getCurrentLocation() != null) {
-                              int d = Utils.calculateDistance(new LatLong(g.getLatitude(), g.getLongitude()), new LatLong(Operations.getInstance().getCurrentLocation().getLatitude(), Operations.getInstance().getCurrentLocation().getLongitude()));
+                         if (person.getLatitude() != null && person.getLongitude() != null && Operations.getInstance().getCurrentLocation() != null) {
+                              int d = Utils.calculateDistance(new LatLong(person.getLatitude(), person.getLongitude()), new LatLong(Operations.getInstance().getCurrentLocation().getLatitude(), Operations.getInstance().getCurrentLocation().getLongitude()));
 
                               if (d > 1000)
                                    data.put("distance", String.format(Locale.getDefault(), "%.2f", ((float)d / 1000)) + "km");

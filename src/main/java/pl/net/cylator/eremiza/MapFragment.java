@@ -125,9 +125,9 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         private final WeakReference<Fragment> fragmentWeakRef;
         private final Context context;
 
-        public ShowSiSPositionsTask(Fragment activity) {
-            context = activity.getActivity();
-            fragmentWeakRef = new WeakReference<>(activity);
+        public ShowSiSPositionsTask(Fragment fragment) {
+            context = fragment.getActivity();
+            fragmentWeakRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -473,10 +473,10 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         // is missing; the default TMS unless a custom WMS URL and layer are both set and the URL
         // is valid.
         if (!prefs.getBoolean(getString(R.string.MAP_USE_OFFLINE_SETTING), false) || !getMapFileExists()) {
-            String offlineTiles = prefs.getString(getString(R.string.MAP_ALT_WMS_PATH_SETTING), "");
-            String offlineTilesLayer = prefs.getString(getString(R.string.MAP_ALT_WMS_LAYER_SETTING), "");
-            boolean offlineTiles3857 = prefs.getBoolean(getString(R.string.MAP_ALT_WMS_3857_PROJECTION_SETTING), true);
-            if (prefs.getBoolean(getString(R.string.MAP_USE_DEFAULT_WMS_SETTING), true) || Utils.isStringNullOrEmpty(offlineTiles) || Utils.isStringNullOrEmpty(offlineTilesLayer) || !Utils.isUrlCorrect(offlineTiles)) {
+            String wmsPath = prefs.getString(getString(R.string.MAP_ALT_WMS_PATH_SETTING), "");
+            String wmsLayer = prefs.getString(getString(R.string.MAP_ALT_WMS_LAYER_SETTING), "");
+            boolean wms3857Projection = prefs.getBoolean(getString(R.string.MAP_ALT_WMS_3857_PROJECTION_SETTING), true);
+            if (prefs.getBoolean(getString(R.string.MAP_USE_DEFAULT_WMS_SETTING), true) || Utils.isStringNullOrEmpty(wmsPath) || Utils.isStringNullOrEmpty(wmsLayer) || !Utils.isUrlCorrect(wmsPath)) {
                 TmsTileSource tileSource = new TmsTileSource(new String[]{"tiles.example"}, 443);
                 tileSource.setName("TMS_CYLATOR")
                         .setAlpha(false)
@@ -492,22 +492,22 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
                 // online mode, in the order base, regions, emergency.
                 mainLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(0), mapView.getModel().mapViewPosition, tileSource, AndroidGraphicFactory.INSTANCE);
             } else {
-                Uri wmsPorts = Uri.parse(offlineTiles);
+                Uri wmsUri = Uri.parse(wmsPath);
                 // The scheme's default port (443 for https, else 80) is used when the WMS URL has
                 // no explicit port, because Uri.getPort returns -1 in that case.
-                WmsTileSource tileSource = new WmsTileSource(new String[]{wmsPorts.getHost()}, wmsPorts.getPort() > 0 ? wmsPorts.getPort() : ("https".equalsIgnoreCase(wmsPorts.getScheme()) ? 443 : 80));
-                tileSource.setName(offlineTilesLayer)
+                WmsTileSource tileSource = new WmsTileSource(new String[]{wmsUri.getHost()}, wmsUri.getPort() > 0 ? wmsUri.getPort() : ("https".equalsIgnoreCase(wmsUri.getScheme()) ? 443 : 80));
+                tileSource.setName(wmsLayer)
                         .setAlpha(false)
-                        .setBaseUrl(wmsPorts.getPath())
+                        .setBaseUrl(wmsUri.getPath())
                         .setExtension("png")
                         .setParallelRequestsLimit(8)
-                        .setProtocol(wmsPorts.getScheme())
+                        .setProtocol(wmsUri.getScheme())
                         .setTileSize(256)
                         .setZoomLevelMax((byte) 18)
                         .setZoomLevelMin((byte) 6)
                         .setTransparent(false)
-                        .setProjectionKind(offlineTiles3857 ? "EPSG:3857" : "EPSG:4326")
-                        .setServiceName("WMS").setLayerName(offlineTilesLayer);
+                        .setProjectionKind(wms3857Projection ? "EPSG:3857" : "EPSG:4326")
+                        .setServiceName("WMS").setLayerName(wmsLayer);
 
                 mainLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(0), mapView.getModel().mapViewPosition, tileSource, AndroidGraphicFactory.INSTANCE);
             }
@@ -517,8 +517,8 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
             mapView.getModel().mapViewPosition.setZoomLevelMin((byte) 6);
             mapView.getModel().mapViewPosition.setZoomLevelMax((byte) 18);
 
-            TmsTileSource tileSourceJO = new TmsTileSource(new String[]{"tiles.example"}, 443);
-            tileSourceJO.setName("TMS_CYLATOR_REJONY")
+            TmsTileSource tileSourceAreas = new TmsTileSource(new String[]{"tiles.example"}, 443);
+            tileSourceAreas.setName("TMS_CYLATOR_REJONY")
                     .setAlpha(true)
                     .setBaseUrl("/tiles/psp-regions/")
                     .setExtension("png")
@@ -530,7 +530,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
 
             // The regions and emergency overlays are transparent (alpha), so they draw over the
             // base layer. They must be added after it.
-            areasLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(1), mapView.getModel().mapViewPosition, tileSourceJO, AndroidGraphicFactory.INSTANCE);
+            areasLayer = new TileDownloadLayer(Operations.getInstance().getMapTileCaches().get(1), mapView.getModel().mapViewPosition, tileSourceAreas, AndroidGraphicFactory.INSTANCE);
             mapView.getLayerManager().getLayers().add(areasLayer);
 
             TmsTileSource tileSourceEmergencies = new TmsTileSource(new String[]{"tiles.example"}, 443);

@@ -487,16 +487,16 @@ public class Operations {
                     continue;
                 }
 
-                boolean wasGetBefore = dbAdapter.isAlarmPersisted(alarm);
+                boolean isPersisted = dbAdapter.isAlarmPersisted(alarm);
 
                 // Only the first alarm that meets all of these is shown. It must be new, not
                 // deleted, not a combat test, not from this unit's own bsisId, and not expired.
                 // Later alarms are still saved and acknowledged.
                 boolean showAlarm = alarmToShow[0] == null && !alarm.isDeleted() && alarm.getKind() != AlarmKind.COMBAT_TEST && (alarm.getBsisId() == null || alarm.getBsisId() != currentUser.getBsisId()) &&
-                        System.currentTimeMillis() < alarm.getExpiration().getTime() && !wasGetBefore;
+                        System.currentTimeMillis() < alarm.getExpiration().getTime() && !isPersisted;
                 // For an alarm that is already stored, its saved time cost is reused, so the
                 // geocoder is called only for a new alarm that is going to be shown.
-                if (wasGetBefore) {
+                if (isPersisted) {
                     long timeCost = dbAdapter.getAlarmTimeCost(alarm.getId());
                     alarm.setTimeCost(timeCost);
                 }
@@ -511,7 +511,7 @@ public class Operations {
                 dbAdapter.saveAlarm(alarm);
                 // DELIVERED is reported only the first time an alarm is seen, so it goes once per
                 // alarm, not on every sync.
-                if (!wasGetBefore) {
+                if (!isPersisted) {
                     sendAlarmStatus(alarm, AlarmNotificationStatus.DELIVERED);
                 }
                 if (showAlarm) {

@@ -417,9 +417,9 @@ public class Alarm implements Parcelable {
 	 * Parts are joined as "locality<sep>street addrPoint/apartment", and empty parts are skipped.
 	 * For example: "A, B 5/2". If there is no locality, the result starts with the separator.
 	 */
-	protected String internalGetAddress(String newLineSign) {
+	protected String internalGetAddress(String separator) {
 		return (!Utils.isStringNullOrEmpty(locality) ? locality : "") + 
-				(!Utils.isStringNullOrEmpty(street) ? newLineSign + street : "") +
+				(!Utils.isStringNullOrEmpty(street) ? separator + street : "") +
 				(!Utils.isStringNullOrEmpty(addrPoint) ? " " + addrPoint + (!Utils.isStringNullOrEmpty(apartment) ? "/" + apartment : "") : ""); 
 	}
 }

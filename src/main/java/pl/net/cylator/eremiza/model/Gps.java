@@ -245,12 +245,12 @@ public class Gps implements Parcelable  {
     	return desc;
     }
 
-    public String getDescription(Location curretLocation, Date currentTime, boolean shortForm) {
+    public String getDescription(Location currentLocation, Date currentTime, boolean shortForm) {
     	String desc = getDescription(currentTime, shortForm);
-    	if (curretLocation != null) {
+    	if (currentLocation != null) {
     		if (!Utils.isStringNullOrEmpty(desc))
     			desc += "\n";
-    		int dist = (int) curretLocation.distanceTo(createLocation());
+    		int dist = (int) currentLocation.distanceTo(createLocation());
     		// Distances above 1000 m are shown in km to one decimal place. Exactly 1000 m is still
     		// shown as "1000m".
     		if (dist > 1000)

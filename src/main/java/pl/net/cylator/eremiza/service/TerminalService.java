@@ -59,7 +59,7 @@ public class TerminalService extends Service {
     private RequestProcessorThread requestProcessor;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return serviceBinder;
     }
 

@@ -67,16 +67,16 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         scrollingSpeed.setMaxValue(100);
         scrollingSpeed.setDialogMessage("Minimalna szybkość: 1, maksymalna szybkość: 100");
 
-        IntEditTextPreference fnz = (IntEditTextPreference) findPreference(getString(R.string.MAP_NORMAL_ZOOM_LEVEL_SETTING));
+        IntEditTextPreference normalZoomLevel = (IntEditTextPreference) findPreference(getString(R.string.MAP_NORMAL_ZOOM_LEVEL_SETTING));
         // Normal and alarm zoom share the same range of 7 to 19.
-        fnz.setMinValue(7);
-        fnz.setMaxValue(19);
-        fnz.setDialogMessage("Minimalny poziom: 7, maksymalny poziom: 19");
+        normalZoomLevel.setMinValue(7);
+        normalZoomLevel.setMaxValue(19);
+        normalZoomLevel.setDialogMessage("Minimalny poziom: 7, maksymalny poziom: 19");
 
-        IntEditTextPreference afnz = (IntEditTextPreference) findPreference(getString(R.string.MAP_ALARM_ZOOM_LEVEL_SETTING));
-        afnz.setMinValue(7);
-        afnz.setMaxValue(19);
-        afnz.setDialogMessage("Minimalny poziom: 7, maksymalny poziom: 19");
+        IntEditTextPreference alarmZoomLevel = (IntEditTextPreference) findPreference(getString(R.string.MAP_ALARM_ZOOM_LEVEL_SETTING));
+        alarmZoomLevel.setMinValue(7);
+        alarmZoomLevel.setMaxValue(19);
+        alarmZoomLevel.setDialogMessage("Minimalny poziom: 7, maksymalny poziom: 19");
 
         // Without the style menu, as when the theme failed to parse, there is nothing to build.
         if (renderthemeOptions != null) {

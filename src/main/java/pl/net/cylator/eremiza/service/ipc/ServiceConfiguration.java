@@ -66,7 +66,7 @@ public class ServiceConfiguration implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Order must stay in step with the Parcel constructor above.
         parcel.writeString(this.getApiUserLogin());
         parcel.writeString(this.getApiPasswordHash());
