@@ -119,16 +119,16 @@ public class AlarmFragment extends BaseFragment {
           // Inflate the layout for this fragment
           View view = inflater.inflate(R.layout.fragment_alarm, container, false);
 
-          textViewDispatchedBsis = (TextView) view.findViewById(R.id.textViewDispatchedBsis);
-          textViewAquired = (TextView) view.findViewById(R.id.textViewAquired);
-          textViewSubKind = (TextView) view.findViewById(R.id.textViewSubKind);
-          textViewAddress = (TextView) view.findViewById(R.id.textViewAddress);
-          textViewConfirmed = (TextView) view.findViewById(R.id.textViewConfirmed);
-          textViewDrivers = (TextView) view.findViewById(R.id.textViewDrivers);
-          textViewFirstAid = (TextView) view.findViewById(R.id.textViewFirstAid);
-          textViewDescription = (VerticalMarqueeTextView) view.findViewById(R.id.textViewDescription);
-          imageViewCommander = (ImageView) view.findViewById(R.id.imageViewCommander);
-          listViewRescuers = (ListView) view.findViewById(R.id.listViewRescuers);
+          textViewDispatchedBsis = view.findViewById(R.id.textViewDispatchedBsis);
+          textViewAquired = view.findViewById(R.id.textViewAquired);
+          textViewSubKind = view.findViewById(R.id.textViewSubKind);
+          textViewAddress = view.findViewById(R.id.textViewAddress);
+          textViewConfirmed = view.findViewById(R.id.textViewConfirmed);
+          textViewDrivers = view.findViewById(R.id.textViewDrivers);
+          textViewFirstAid = view.findViewById(R.id.textViewFirstAid);
+          textViewDescription = view.findViewById(R.id.textViewDescription);
+          imageViewCommander = view.findViewById(R.id.imageViewCommander);
+          listViewRescuers = view.findViewById(R.id.listViewRescuers);
 
           return view;
      }

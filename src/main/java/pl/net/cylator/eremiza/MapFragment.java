@@ -266,7 +266,7 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
         // An alarm passed in the arguments starts navigation at once. startNavigation needs the
         // layers and controls to exist.
         if ((getArguments() != null) && getArguments().containsKey(Constants.ALARM_INTENT)) {
-            startNavigation((Alarm) getArguments().getParcelable(Constants.ALARM_INTENT));
+            startNavigation(getArguments().getParcelable(Constants.ALARM_INTENT));
         }
     }
 
@@ -409,9 +409,9 @@ public class MapFragment extends MapViewerTemplate implements XmlRenderThemeMenu
     protected void createControls(View rootView) {
         super.createControls(rootView);
         buttonAlarm = rootView.findViewById(R.id.buttonAlarm);
-        buttonAlarm.setOnClickListener(new MapFragment.ButtonAlarmOnClickListener());
+        buttonAlarm.setOnClickListener(new ButtonAlarmOnClickListener());
         buttonSettings = rootView.findViewById(R.id.buttonSettings);
-        buttonSettings.setOnClickListener(new MapFragment.ButtonSettingsOnClickListener());
+        buttonSettings.setOnClickListener(new ButtonSettingsOnClickListener());
         textViewAlarmDistance = rootView.findViewById(R.id.textViewAlarmDistance);
         mapView.setBuiltInZoomControls(true);
         mapView.getMapZoomControls().setZoomControlsGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);

@@ -190,11 +190,11 @@ public class Operations {
         }
 
         // Tworzenie lokalizacji domyślnej na podstawie danych ostatnio zalogowanego użytkownika
-        if (getInstance().getCurrentUser() != null && getInstance().getCurrentUser().getBsisOuLatitude() != null && getInstance().getCurrentUser().getBsisOuLongitude() != null) {
+        if (currentUser != null && currentUser.getBsisOuLatitude() != null && currentUser.getBsisOuLongitude() != null) {
             currentLocation = new Location(LocationManager.GPS_PROVIDER);
 
-            currentLocation.setLatitude(getInstance().getCurrentUser().getBsisOuLatitude());
-            currentLocation.setLongitude(getInstance().getCurrentUser().getBsisOuLongitude());
+            currentLocation.setLatitude(currentUser.getBsisOuLatitude());
+            currentLocation.setLongitude(currentUser.getBsisOuLongitude());
         }
 
         mainContext.registerReceiver(networkStateBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -454,7 +454,7 @@ public class Operations {
 
         DatabaseAdapter dbAdapter = new DatabaseAdapter(mainContext);
 
-        List<Adm> admList = Operations.getInstance().getAdmList(dbAdapter.getLastAdmModified());
+        List<Adm> admList = getAdmList(dbAdapter.getLastAdmModified());
         if (admList.size() > 0) {
             for (Adm adm : admList) {
                 try {
@@ -479,7 +479,7 @@ public class Operations {
         final Alarm[] alarmToShow = {null};
 
         // Only the newest alarms are fetched, from offset 0.
-        List<Alarm> alarmList = Operations.getInstance().getAlarmList(Constants.ALARM_DOWNLOAD_COUNT, 0);
+        List<Alarm> alarmList = getAlarmList(Constants.ALARM_DOWNLOAD_COUNT, 0);
 
         for (Alarm alarm : alarmList) {
             try {

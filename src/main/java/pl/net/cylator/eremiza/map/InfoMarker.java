@@ -83,10 +83,10 @@ public class InfoMarker extends RotateMarker {
             isInfoWindowVisible = true;
             View view = getInfoWindow();
 
-            ImageView markerImage = (ImageView) view.findViewById(R.id.bubble_marker);
-            ImageView pictureImage = (ImageView) view.findViewById(R.id.bubble_image);
-            TextView titleText = (TextView) view.findViewById(R.id.bubble_title);
-            TextView descriptionText = (TextView) view.findViewById(R.id.bubble_description);
+            ImageView markerImage = view.findViewById(R.id.bubble_marker);
+            ImageView pictureImage = view.findViewById(R.id.bubble_image);
+            TextView titleText = view.findViewById(R.id.bubble_title);
+            TextView descriptionText = view.findViewById(R.id.bubble_description);
 
             markerImage.setImageDrawable(marker);
             if (image != null) {

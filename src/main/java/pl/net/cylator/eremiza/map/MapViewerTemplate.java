@@ -303,6 +303,6 @@ public abstract class MapViewerTemplate extends BaseFragment {
     }
 
     protected MapView getMapView(View contentView) {
-        return (MapView) contentView.findViewById(getMapViewId());
+        return contentView.findViewById(getMapViewId());
     }
 }

@@ -34,8 +34,8 @@ public class NavigationOverlay extends Polyline {
         this.timeCost = time;
     }
 
-    public static org.mapsforge.core.model.LatLong locationToLatLong(Location location) {
-        return new org.mapsforge.core.model.LatLong(location.getLatitude(), location.getLongitude());
+    public static LatLong locationToLatLong(Location location) {
+        return new LatLong(location.getLatitude(), location.getLongitude());
     }
 
     /**

@@ -56,8 +56,8 @@ public class RotateMarker extends Marker {
                 long mapSize = MercatorProjection.getMapSize(zoomLevel, this.displayModel.getTileSize());
                 double pixelX = MercatorProjection.longitudeToPixelX(this.getLatLong().longitude, mapSize);
                 double pixelY = MercatorProjection.latitudeToPixelY(this.getLatLong().latitude, mapSize);
-                double halfBitmapWidth = (double) this.getBitmap().getWidth() / 2.0D;
-                double halfBitmapHeight = (double) this.getBitmap().getHeight() / 2.0D;
+                double halfBitmapWidth = this.getBitmap().getWidth() / 2.0D;
+                double halfBitmapHeight = this.getBitmap().getHeight() / 2.0D;
 
                 // The bitmap is centered on the position, then shifted by the offsets. For
                 // example, pixelX 500, topLeft.x 400 and width 40 give left 80 before the offset.
@@ -66,8 +66,8 @@ public class RotateMarker extends Marker {
                 int right = left + this.getBitmap().getWidth();
                 int bottom = top + this.getBitmap().getHeight();
 
-                Rectangle bitmapRectangle = new Rectangle((double) left, (double) top, (double) right, (double) bottom);
-                Rectangle canvasRectangle = new Rectangle(0.0D, 0.0D, (double) canvas.getWidth(), (double) canvas.getHeight());
+                Rectangle bitmapRectangle = new Rectangle(left, top, right, bottom);
+                Rectangle canvasRectangle = new Rectangle(0.0D, 0.0D, canvas.getWidth(), canvas.getHeight());
                 // Markers entirely outside the visible canvas are skipped. The test uses the
                 // unrotated rectangle.
                 if (canvasRectangle.intersects(bitmapRectangle)) {

@@ -19,9 +19,7 @@ public class TmsTileSource extends OnlineTileSource {
     public URL getTileUrl(Tile tile) throws MalformedURLException {
         StringBuilder stringBuilder = new StringBuilder(0x80);
         stringBuilder.append(this.getBaseUrl());
-        // The cast prints the zoom byte as a number; appending it without the cast would append it
-        // as a byte-valued number anyway, but the cast keeps the int overload explicit.
-        stringBuilder.append((int) tile.zoomLevel);
+        stringBuilder.append(tile.zoomLevel);
         stringBuilder.append('/');
         stringBuilder.append(tile.tileX);
         stringBuilder.append('/');

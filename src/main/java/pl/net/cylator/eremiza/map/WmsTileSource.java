@@ -52,7 +52,7 @@ public class WmsTileSource extends AbstractTileSource {
     @Override
     public URL getTileUrl(Tile tile) throws MalformedURLException {
         // The tile's corners are computed in the projection chosen by projectionKind.
-        WmsTileSource.BoundingBox boundingBox = this.tile2boundingBox(tile.tileX, tile.tileY, tile.zoomLevel);
+        BoundingBox boundingBox = this.tile2boundingBox(tile.tileX, tile.tileY, tile.zoomLevel);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(this.baseUrl);
         stringBuilder.append("?service=");
@@ -78,13 +78,13 @@ public class WmsTileSource extends AbstractTileSource {
         // The bbox order is west,south,east,north. Locale.US forces '.' as the decimal separator,
         // since a comma would break the comma-separated list.
         stringBuilder.append("&bbox=");
-        stringBuilder.append(String.format(Locale.US, "%f", new Object[]{Double.valueOf(boundingBox.west)}));
+        stringBuilder.append(String.format(Locale.US, "%f", boundingBox.west));
         stringBuilder.append(",");
-        stringBuilder.append(String.format(Locale.US, "%f", new Object[]{Double.valueOf(boundingBox.south)}));
+        stringBuilder.append(String.format(Locale.US, "%f", boundingBox.south));
         stringBuilder.append(",");
-        stringBuilder.append(String.format(Locale.US, "%f", new Object[]{Double.valueOf(boundingBox.east)}));
+        stringBuilder.append(String.format(Locale.US, "%f", boundingBox.east));
         stringBuilder.append(",");
-        stringBuilder.append(String.format(Locale.US, "%f", new Object[]{Double.valueOf(boundingBox.north)}));
+        stringBuilder.append(String.format(Locale.US, "%f", boundingBox.north));
         return new URL(this.protocol, this.getHostName(), this.port, stringBuilder.toString());
     }
 
@@ -204,8 +204,8 @@ public class WmsTileSource extends AbstractTileSource {
     /**
      * y grows southwards in tile numbering, so y gives the north edge and y + 1 the south edge.
      */
-    private WmsTileSource.BoundingBox tile2boundingBox(int x, int y, int zoom) {
-        WmsTileSource.BoundingBox bb = new WmsTileSource.BoundingBox();
+    private BoundingBox tile2boundingBox(int x, int y, int zoom) {
+        BoundingBox bb = new BoundingBox();
         if(this.use3857Projection) {
             bb.north = yToWgs84toEPSGLat(y, zoom);
             bb.south = yToWgs84toEPSGLat(y + 1, zoom);
@@ -225,8 +225,8 @@ public class WmsTileSource extends AbstractTileSource {
      * Tile x to Web Mercator metres. At zoom 1, x = 0 gives -20037508.34 and x = 1 gives 0.
      */
     private static double xToWgs84toEPSGLon(int x, int zoom) {
-        double n = Math.pow(2.0D, (double)zoom);
-        double lon_deg = (double)x / n * 360.0D - 180.0D;
+        double n = Math.pow(2.0D, zoom);
+        double lon_deg = x / n * 360.0D - 180.0D;
         return lon_deg * ORIGIN_SHIFT / 180.0D;
     }
 
@@ -235,8 +235,8 @@ public class WmsTileSource extends AbstractTileSource {
      * about +20037508 m (latitude about 85.05°).
      */
     private static double yToWgs84toEPSGLat(int y, int zoom) {
-        double n = Math.pow(2.0D, (double)zoom);
-        double lat_rad = Math.atan(Math.sinh(Math.PI - 2 * Math.PI * (double)y / n));
+        double n = Math.pow(2.0D, zoom);
+        double lat_rad = Math.atan(Math.sinh(Math.PI - 2 * Math.PI * y / n));
         double lat_deg = Math.toDegrees(lat_rad);
         return Math.log(Math.tan((90.0D + lat_deg) * Math.PI / 360.0D)) / (Math.PI / 180) * ORIGIN_SHIFT / 180.0D;
     }
@@ -245,15 +245,15 @@ public class WmsTileSource extends AbstractTileSource {
      * Tile x to longitude in degrees, e.g. zoom 2, x = 1 gives -90.
      */
     private static double xToWgs84Lon(int x, int zoom) {
-        double n = Math.pow(2.0D, (double)zoom);
-        return (double) x / n * 360.0D - 180.0D;
+        double n = Math.pow(2.0D, zoom);
+        return x / n * 360.0D - 180.0D;
     }
 
     /**
      * Tile y to latitude in degrees. y = 0 gives about 85.0511 and y = n gives about -85.0511.
      */
     private static double yToWgs84Lat(int y, int zoom) {
-        double n = Math.pow(2.0D, (double)zoom);
+        double n = Math.pow(2.0D, zoom);
         double lat_rad = Math.atan(Math.sinh(Math.toRadians(-y / n * 360.0D + 180.0D)));
         return Math.toDegrees(lat_rad);
     }
@@ -263,9 +263,5 @@ public class WmsTileSource extends AbstractTileSource {
         double south;
         double west;
         double east;
-
-        private BoundingBox() {
-        }
-
     }
 }

@@ -144,8 +144,7 @@ public class TerminalService extends Service {
             start();
 
             // start foreground service
-            Intent notificationIntent;
-            notificationIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            Intent notificationIntent = new Intent(getApplicationContext(), LoginActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent notifyIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, notificationIntent, 0);
@@ -163,7 +162,7 @@ public class TerminalService extends Service {
         // Requests delivered by FCM arrive as a parcelable FCM_INTENT extra and are processed off
         // the main thread.
         if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey(Constants.FCM_INTENT)) {
-            RemoteMessage fcmMessage = (RemoteMessage)intent.getExtras().getParcelable(Constants.FCM_INTENT);
+            RemoteMessage fcmMessage = intent.getExtras().getParcelable(Constants.FCM_INTENT);
             requestQueue.add(fcmMessage);
             intent.removeExtra(Constants.FCM_INTENT);
         }else {
@@ -366,8 +365,7 @@ public class TerminalService extends Service {
         {
             conn.open(datagram.getApiUri(), datagram.getRequestMethod());
             conn.setHeader("Content-Type", "application/json");
-            String jwtHeaderValue = Utils.createJwtHeader(config.getApiUserLogin(), config.getApiPasswordHash());
-            conn.setHeader("JWT", jwtHeaderValue);
+            conn.setHeader("JWT", Utils.createJwtHeader(config.getApiUserLogin(), config.getApiPasswordHash()));
 
             String datagramData = datagram.getJsonData();
             if (!Utils.isStringNullOrEmpty(datagramData)) {

@@ -90,10 +90,9 @@ public class SettingsFragment extends BasePreferenceFragment implements SharedPr
         // The style menu is only set if theme parsing reached getCategories; without it, no key
         // counts as a theme setting.
         if (renderthemeOptions != null) {
-            XmlRenderThemeStyleMenu currentMenu = renderthemeOptions;
             // Changing the map style alters which overlays apply, so the checkbox list is rebuilt
             // for the new style.
-            if (currentMenu.getId().equals(key)) {
+            if (renderthemeOptions.getId().equals(key)) {
                 createRenderthemeMenu();
                 handled = true;
             } else if (renderthemeMenu.findPreference(key) != null) {
